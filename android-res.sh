@@ -1,5 +1,5 @@
-# Run by Maven before compiling: puts the AARs' classes in target/classes, and makes their R classes
-# and the resource apk that Robolectric reads, with aapt2.
+# Run by Maven before compiling: the AARs' classes, and with aapt2 their R classes and the resource
+# apk that Robolectric reads.
 set -e
 cd target
 mkdir -p x res gen

@@ -1,5 +1,5 @@
 // Stand-in for the school's admin server (https://admin.ecole.example), which cannot be had here:
-// HTTPS on 127.0.0.1:443 with records of its own. The settings that point the app at it are in the README.
+// HTTPS on 127.0.0.1:443 with records of its own.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

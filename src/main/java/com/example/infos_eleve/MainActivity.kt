@@ -37,6 +37,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 // ── CONFIG ─────────────────────────────────────────────────────────────────
@@ -217,7 +218,11 @@ fun ScanScreen(domain: String, token: String, serverData: JSONObject) {
         val qr = result.contents
         pendingScan.value?.let { (fraisId, mois, type) ->
             scope.launch(Dispatchers.IO) {
-                val responseJson = sendScanToServer(domain, token, qr, fraisId, mois, type)
+                val responseJson = try {
+                    sendScanToServer(domain, token, qr, fraisId, mois, type)
+                } catch (e: IOException) {
+                    JSONObject().put("message", "Erreur : ${e.message}").toString()
+                }
                 // WebView methods must be called on the UI thread, and this coroutine runs on IO.
                 ctx.runOnUiThread {
                     webView.evaluateJavascript(

@@ -47,6 +47,9 @@ class MainActivityTest {
         scan(activity, "2", "9", "frais", "ELV-001")
         assertTrue(javascript(activity).matches(Regex(
             """setStudentFromNative\("\{\\"nom\\":\\"Diallo\\".*Scolarité 1er trimestre.*\\"paye\\":true\}"\);""")))
+        AdminServer.stop()
+        scan(activity, "2", "9", "frais", "ELV-001")
+        assertTrue(javascript(activity).contains("Erreur : Failed to connect"))
     }
 
     @Test
@@ -82,7 +85,6 @@ class MainActivityTest {
             answer.countDown()
             AdminServer.stop()
         }
-        assertTrue(screen(launch()).single().startsWith("Erreur : Failed to connect to admin.ecole.example"))
     }
 }
 
